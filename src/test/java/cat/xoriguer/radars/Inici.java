@@ -3,11 +3,11 @@ package cat.xoriguer.radars;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +51,7 @@ public class Inici {
         lector.setDaemon(true);
         lector.start();
 
-        int tornats = 0, toasts = 0, dites = 0;
+        int tornats = 0, toasts = 0, dites = 0, comeses = 0;
         String dialeg = "";
         long fi = Long.MAX_VALUE;
         while (System.currentTimeMillis() < fi) {
@@ -68,8 +68,13 @@ public class Inici {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             java.util.List<String> veu = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
             for (; dites < veu.size(); dites++, res = true) System.out.println("veu: " + veu.get(dites));
+            // L'instal·lador del sistema demana a l'usuari que confirmi la instal·lació.
+            for (; comeses < Pont.OmbraSessio.comeses.size(); comeses++, res = true) {
+                System.out.println("instal·lador: sessió comesa amb " + Pont.OmbraSessio.escrit.size() + " bytes");
+                Pont.acabaSessio(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+            }
             Dialog d = ShadowDialog.getLatestDialog();
-            String ara = d != null && d.isShowing() ? textos(d.getWindow().getDecorView()) : "";
+            String ara = d != null && d.isShowing() ? Pont.textos(d) : "";
             if (!ara.equals(dialeg)) {
                 System.out.println(ara.isEmpty() ? "diàleg tancat" : "diàleg:" + ara);
                 dialeg = ara;
@@ -79,28 +84,9 @@ public class Inici {
         }
     }
 
-    /** Els textos visibles d'una vista, un per línia. */
-    private static String textos(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return ((TextView) v).getText().length() > 0 ? "\n  " + ((TextView) v).getText() : "";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            sb.append(textos(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     private static void prem(Dialog d, String boto) {
-        View v = d == null || !d.isShowing() ? null : troba(d.getWindow().getDecorView(), boto);
+        View v = d == null || !d.isShowing() ? null : Pont.troba(d, boto);
         if (v != null) v.performClick();
         else System.out.println("no hi ha cap botó «" + boto + "»");
-    }
-
-    static View troba(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = troba(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
     }
 }
