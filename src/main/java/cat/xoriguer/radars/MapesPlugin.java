@@ -186,7 +186,8 @@ public class MapesPlugin extends Plugin {
     @PluginMethod
     public void llegeix(PluginCall call) {
         final String nom = call.getString("fitxer");
-        final long offset = call.getLong("offset", 0L);
+        // A JSON number that fits in an int arrives as Integer, which getLong would ignore.
+        final long offset = call.getData().optLong("offset", 0L);
         final int length = call.getInt("length", 0);
         lectures.execute(() -> {
             try {
