@@ -58,13 +58,14 @@ public final class Pont {
         ShadowWebView.setCurrentWebViewPackage(webView);
         tornats.clear();
         OmbraSessio.comeses.clear();
-        // L'estat estàtic de XoriguerObliga és del procés: cada test és un procés nou.
+        // L'estat estàtic de XoriguerObliga és del procés; cada arrencada en fa de procés nou.
         try {
-            for (String nom : new String[]{"registrat", "obert"}) {
-                Field f = XoriguerObliga.class.getDeclaredField(nom);
-                f.setAccessible(true);
-                f.set(null, nom.equals("registrat") ? (Object) false : null);
-            }
+            Field registrat = XoriguerObliga.class.getDeclaredField("registrat");
+            Field obert = XoriguerObliga.class.getDeclaredField("obert");
+            registrat.setAccessible(true);
+            obert.setAccessible(true);
+            registrat.set(null, false);
+            obert.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
