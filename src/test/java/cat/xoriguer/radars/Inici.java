@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -66,7 +67,7 @@ public class Inici {
             for (; tornats < Pont.tornats.size(); tornats++, res = true) System.out.println("<- " + Pont.tornats.get(tornats));
             for (; toasts < ShadowToast.shownToastCount(); toasts++, res = true)
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-            java.util.List<String> veu = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+            List<String> veu = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
             for (; dites < veu.size(); dites++, res = true) System.out.println("veu: " + veu.get(dites));
             // L'instal·lador del sistema demana a l'usuari que confirmi la instal·lació.
             for (; comeses < Pont.OmbraSessio.comeses.size(); comeses++, res = true) {
