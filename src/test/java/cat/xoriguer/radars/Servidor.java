@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -52,11 +53,7 @@ final class Servidor implements AutoCloseable {
 
     /** Un versio.json que ofereix l'APK de prova amb aquest codi, amb el SHA-256 donat (o el seu si és null). */
     Servidor versio(long codi, boolean obliga, String sha) throws Exception {
-        if (sha == null) {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(APK)) sb.append(String.format("%02x", b));
-            sha = sb.toString();
-        }
+        if (sha == null) sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(APK));
         String json = "{\"apk_codi\":" + codi + ",\"apk_versio\":\"1.1\",\"apk\":\"" + ADRECA + "/app.apk\","
                 + "\"apk_sha256\":\"" + sha + "\",\"obliga\":" + obliga + "}";
         a("/app.apk", e -> respon(e, 200, APK));
