@@ -124,11 +124,14 @@ public class MapesPlugin extends Plugin {
                 if (total > 0 && descarregat != total)
                     throw new IOException("Descàrrega incompleta");
 
-                // Tanquem un possible lector obert i canviem el fitxer
-                tanca(nom);
-                if (desti.exists()) desti.delete();
-                if (!part.renameTo(desti))
-                    throw new IOException("No s'ha pogut desar");
+                // Tanquem un possible lector obert i canviem el fitxer, amb el mateix bloqueig que
+                // obert, perquè cap lectura no torni a obrir el fitxer vell entremig
+                synchronized (this) {
+                    tanca(nom);
+                    if (desti.exists()) desti.delete();
+                    if (!part.renameTo(desti))
+                        throw new IOException("No s'ha pogut desar");
+                }
                 JSObject r = new JSObject();
                 r.put("fitxer", nom);
                 r.put("bytes", descarregat);
@@ -251,13 +254,16 @@ public class MapesPlugin extends Plugin {
     public void esborra(PluginCall call) {
         try {
             String nom = call.getString("fitxer");
-            // The reader is closed first so the delete is not blocked by an open handle.
-            tanca(nom);
-            File f = fitxer(nom);
-            JSObject r = new JSObject();
-            // A file that is already missing counts as deleted.
-            r.put("esborrat", !f.exists() || f.delete());
-            call.resolve(r);
+            // The reader is closed first so the delete is not blocked by an open handle. Both
+            // happen under obert's lock, so no read reopens the file in between.
+            synchronized (this) {
+                tanca(nom);
+                File f = fitxer(nom);
+                JSObject r = new JSObject();
+                // A file that is already missing counts as deleted.
+                r.put("esborrat", !f.exists() || f.delete());
+                call.resolve(r);
+            }
         } catch (IOException e) {
             call.reject(e.getMessage());
         }
