@@ -392,7 +392,7 @@ public final class XoriguerObliga {
                     continue;
                 }
             }
-            if (code != 200) throw new Exception("HTTP " + code);
+            if (code != 200) { c.disconnect(); throw new Exception("HTTP " + code); }
             // The connection is returned still open; the caller reads the body and owns it.
             return c;
         }
