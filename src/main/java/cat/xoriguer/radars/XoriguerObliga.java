@@ -50,7 +50,7 @@ public final class XoriguerObliga {
     private static long darrera = 0;
     private static boolean registrat = false;
     private static String app = "";
-    private static android.app.Dialog obert = null;    // diàleg d'actualització visible ara mateix
+    private static Dialog obert = null;    // diàleg d'actualització visible ara mateix
     private static JSONObject pendent = null;          // versio.json del darrer diàleg mostrat
 
     /** Llança la comprovació automàtica a l'arrencada + una vigilant que torna
@@ -122,7 +122,7 @@ public final class XoriguerObliga {
         SharedPreferences prefs = a.getSharedPreferences("xoriguer_obliga", 0);
         // The failure counter is kept per apk_codi, so every new version code starts again at 0.
         final String intentsKey = "fallades_" + fi.optLong("apk_codi");
-        final android.app.Dialog dlg = new android.app.Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        final Dialog dlg = new Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Because the dialog is not cancelable, touching outside it does nothing, and the back key
         // is left to the key listener below.
