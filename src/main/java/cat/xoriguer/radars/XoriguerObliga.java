@@ -179,7 +179,7 @@ public final class XoriguerObliga {
         btnInstal.setOnClickListener(v -> {
             // From API 26 the user must allow installs from this app. The tap only opens that
             // settings page, and the user taps again after coming back.
-            if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.getPackageManager().canRequestPackageInstalls()) {
                 tEstat.setText(t(a, "permis"));
                 try {
                     a.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -337,7 +337,7 @@ public final class XoriguerObliga {
                 };
                 // The receiver is registered on the application context so it outlives this
                 // activity while the system installer is in front.
-                if (Build.VERSION.SDK_INT >= 33)        // Android 13+ cal declarar-ne la visibilitat
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)        // Android 13+ cal declarar-ne la visibilitat
                     a.getApplicationContext().registerReceiver(quan, new IntentFilter(accio),
                             Context.RECEIVER_NOT_EXPORTED);
                 else
@@ -348,7 +348,7 @@ public final class XoriguerObliga {
                 // FLAG_UPDATE_CURRENT, each attempt reuses the same request code 4747 and replaces
                 // the extras.
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 // setPackage limits the broadcast to this app, which a not-exported receiver needs
                 // in order to get it.
                 PendingIntent quanInstal = PendingIntent.getBroadcast(a, 4747,
@@ -422,7 +422,7 @@ public final class XoriguerObliga {
     private static long codiInstal(Context c) {
         try {
             android.content.pm.PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Throwable t) { return Long.MAX_VALUE; }   // si no ho puc llegir, no instal·lo res
     }
 
