@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -119,7 +120,7 @@ public final class XoriguerObliga {
         // At most one dialog at a time; a second result is ignored while one is showing.
         if (obert != null && obert.isShowing()) return;   // ja n'hi ha un (obliga o no): no en superposar
         pendent = fi;
-        SharedPreferences prefs = a.getSharedPreferences("xoriguer_obliga", 0);
+        SharedPreferences prefs = a.getSharedPreferences("xoriguer_obliga", Context.MODE_PRIVATE);
         // The failure counter is kept per apk_codi, so every new version code starts again at 0.
         final String intentsKey = "fallades_" + fi.optLong("apk_codi");
         final Dialog dlg = new Dialog(a, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -162,7 +163,7 @@ public final class XoriguerObliga {
         final ProgressBar barra = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
         barra.setMax(100);
         barra.setVisibility(View.GONE);
-        targeta.addView(barra, new LinearLayout.LayoutParams(-1, (int) (10 * dp)));
+        targeta.addView(barra, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (10 * dp)));
 
         final TextView tEstat = text(a, "", 14, 0xFFFFA82E, false);
         tEstat.setPadding(0, (int) (6 * dp), 0, (int) (6 * dp));
@@ -219,7 +220,7 @@ public final class XoriguerObliga {
 
         dlg.setContentView(root);
         // A transparent window background lets the root's gradient fill the screen.
-        if (dlg.getWindow() != null) dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        if (dlg.getWindow() != null) dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         obert = dlg;
         dlg.show();
 
@@ -246,7 +247,7 @@ public final class XoriguerObliga {
         if (!primari) bg.setColor(0xFF31405A);
         bg.setCornerRadius(14 * dp);
         b.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (8 * dp);
         b.setLayoutParams(lp);
         b.setClickable(true);
