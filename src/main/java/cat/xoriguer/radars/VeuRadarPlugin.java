@@ -286,10 +286,9 @@ public class VeuRadarPlugin extends Plugin {
                 }
                 if (sco != null && am.setCommunicationDevice(sco)) {
                     final long inici = System.currentTimeMillis();
-                    final int generacioInicial = gen;
                     Runnable comprova = new Runnable() {
                         @Override public void run() {
-                            if (feta[0] || generacioInicial != generacio) return;
+                            if (feta[0] || gen != generacio) return;
                             AudioDeviceInfo actual = am.getCommunicationDevice();
                             boolean obert = actual != null
                                     && actual.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
