@@ -51,7 +51,7 @@ public final class XoriguerObliga {
     private static long darrera = 0;
     private static boolean registrat = false;
     private static String app = "";
-    private static Dialog obert = null;    // diàleg d'actualització visible ara mateix
+    private static Dialog obert = null;                // diàleg d'actualització visible ara mateix
     private static JSONObject pendent = null;          // versio.json del darrer diàleg mostrat
 
     /** Llança la comprovació automàtica a l'arrencada + una vigilant que torna
